@@ -1,8 +1,6 @@
 #!/bin/bash
-# Stands in for the Android Gradle plugin's resource step, run by `mvn` at generate-sources:
-# unpacks the AARs that Maven copied to target/aar, puts their classes on the class path, links
-# the app's, Capacitor's and the AARs' resources with aapt into the resource apk that Robolectric
-# reads, and writes the R classes of the libraries (the app's own R.java is committed).
+# Run by mvn: unpacks the AARs into the class path, links all resources with aapt into the apk
+# that Robolectric reads, and writes the libraries' R classes (the app's R.java is committed).
 set -e
 T=target CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $T/aars $T/gen && mkdir -p $T/aars $T/gen $T/classes $T/test-classes/com/android/tools

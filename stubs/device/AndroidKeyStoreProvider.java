@@ -35,7 +35,6 @@ public class AndroidKeyStoreProvider extends Provider {
     put("KeyGenerator.AES", Generator.class.getName());
   }
 
-  /** Installs a new, empty keystore in place of any earlier one. */
   public static void install() {
     Security.removeProvider("AndroidKeyStore");
     KEYS.clear();
@@ -51,13 +50,8 @@ public class AndroidKeyStoreProvider extends Provider {
       this.random = random == null ? new SecureRandom() : random;
     }
 
-    @Override protected void engineInit(SecureRandom random) {
-      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
-    }
-
-    @Override protected void engineInit(int keySize, SecureRandom random) {
-      engineInit(random);
-    }
+    @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }
+    @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException(); }
 
     @Override protected SecretKey engineGenerateKey() {
       byte[] raw = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];

@@ -33,7 +33,7 @@ public abstract class AppHost {
   public void start() {
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
-    webViewPackage.versionName = "120.0.0.0";
+    webViewPackage.versionName = "120";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     AndroidKeyStoreProvider.install();
     FirebaseApp.clearInstancesForTest();
@@ -45,7 +45,6 @@ public abstract class AppHost {
   protected void strongBiometrics(boolean enrolled) {
     ShadowBiometricManager sensor = Shadow.extract(activity.getSystemService(BiometricManager.class));
     sensor.setCanAuthenticate(enrolled);
-    sensor.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
   }
 
   /** Posts a call as the web layer does and gives its callbackId. */
@@ -58,9 +57,7 @@ public abstract class AppHost {
 
   /** The answer that the web layer last got, if it is for the given call, else null. */
   protected JSONObject answer(int callbackId) throws JSONException {
-    for (int round = 0; round < 3; round++) {
-      for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-    }
+    for (int round = 0; round < 3; round++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     String script = shadowOf(webView()).getLastEvaluatedJavascript();
     if (script == null) return null;
     JSONObject answer = new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
