@@ -47,7 +47,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
     @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
       this.spec = (KeyGenParameterSpec) params;
-      this.random = random == null ? new SecureRandom() : random;
+      this.random = random;
     }
 
     @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }

@@ -33,8 +33,7 @@ public class ShadowFingerprintSensor extends ShadowBiometricPrompt {
   /** A finger the sensor accepts. */
   public static void accept() {
     BiometricPrompt.AuthenticationResult result = new BiometricPrompt.AuthenticationResult(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC);
-    BiometricPrompt.AuthenticationCallback accepted = callback;
-    executor.execute(() -> accepted.onAuthenticationSucceeded(result));
+    executor.execute(() -> callback.onAuthenticationSucceeded(result));
   }
 
   /** The user cancels the prompt. */
