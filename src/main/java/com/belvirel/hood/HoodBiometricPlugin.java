@@ -1,9 +1,9 @@
 /*
  * Exposes biometric sign-in to the web layer by keeping one secret credential per account,
  * encrypted with an AES-GCM key that lives in the Android keystore and can only be used after a
- * strong biometric check. `enroll` creates the key, encrypts the credential inside a fingerprint
- * prompt and stores ciphertext, IV and label in private preferences. `unlock` decrypts that
- * ciphertext through the same kind of prompt, and `status` lists the accounts whose key and
+ * strong biometric check. `enroll` creates the key when needed, encrypts the credential inside a
+ * fingerprint prompt and stores ciphertext, IV and label in private preferences. `unlock` decrypts
+ * that ciphertext through the same kind of prompt, and `status` lists the accounts whose key and
  * ciphertext are still usable. `remove` deletes both the key and the stored entries, and only one
  * prompt may run at a time.
  */
@@ -126,8 +126,8 @@ public class HoodBiometricPlugin extends Plugin {
           // Requires exactly 64 lowercase hex characters.
           if (!credential.matches("[a-f0-9]{64}")) throw new IllegalArgumentException("Credencial inválida.");
           KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-          // Generating under an existing alias replaces that key, so re-enrolling makes older
-          // ciphertext for the account undecryptable.
+          // A key is generated only where none is usable, as that replaces the key under the alias
+          // and makes older ciphertext for the account undecryptable.
           KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias(accountId), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -141,7 +141,11 @@ public class HoodBiometricPlugin extends Plugin {
             builder.setUserAuthenticationValidityDurationSeconds(-1);
           }
           generator.init(builder.build());
-          generator.generateKey();
+          try {
+            Cipher.getInstance("AES/GCM/NoPadding").init(Cipher.ENCRYPT_MODE, keys().getKey(alias(accountId), null));
+          } catch (Exception unusable) {
+            generator.generateKey();
+          }
         }
 
         SecretKey secret = (SecretKey) keys().getKey(alias(accountId), null);

@@ -66,11 +66,13 @@ public class HoodBiometricTest extends AppHost {
 
   @Test
   public void onlyOnePromptRunsAndCancellingRejects() throws Exception {
-    int first = enroll(ANA, ANA_KEY);
-    assertNull(answer(first));
+    finger(enroll(ANA, ANA_KEY));
+    int again = enroll(ANA, BEN_KEY);
+    assertNull(answer(again));
     assertEquals("Ya hay una lectura de huella en curso.", error(answer(unlock(ANA))));
     ShadowFingerprintSensor.cancel();
-    assertEquals("Authentication canceled", error(answer(first)));
+    assertEquals("Authentication canceled", error(answer(again)));
+    assertEquals(ANA_KEY, finger(unlock(ANA)).getJSONObject("data").getString("credential"));
     assertEquals(true, finger(enroll(ANA, ANA_KEY)).getBoolean("success"));
   }
 
