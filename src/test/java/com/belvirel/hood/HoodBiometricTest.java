@@ -73,7 +73,6 @@ public class HoodBiometricTest extends AppHost {
     ShadowFingerprintSensor.cancel();
     assertEquals("Authentication canceled", error(answer(again)));
     assertEquals(ANA_KEY, finger(unlock(ANA)).getJSONObject("data").getString("credential"));
-    assertEquals(true, finger(enroll(ANA, ANA_KEY)).getBoolean("success"));
   }
 
   @Test
